@@ -84,33 +84,33 @@ public final class BattleScreen extends BaseScreen {
         commandMenu = new MenuController(new Vector[] { rootOptions, skillList, itemList, targetList },
                 new short[][] { { 34, 4, 0, 1, 1, 4, 239 }, { 228, 4, 0, 1, 0, 6, 239 }, { 228, 4, 0, 1, 0, 6, 239 },
                         { 127, 3, 0, 1, 0, 45, 239 } });
-        Helpers.buildMenu(rootOptions, new String[] { "攻击", "魔法", "物品", "逃跑" }, null,
+        Helpers.initList(rootOptions, new String[] { "攻击", "魔法", "物品", "逃跑" }, null,
                 new int[] { 3, 1, 2, -1 });
         commandMenu.columns = 2;
     }
 
-    public final void setInBattle(boolean enter) {
+    public final void setActive(boolean enter) {
         if (enter) {
             savedMusic = SoundManager.get().name;
             SoundManager.get().stop();
         }
         if (enter) {
             MenuController.state = 2;
-            dataCache.loadSprite("/other/32.png", "statebars", 61, 6);
+            cache.loadSprite("/other/32.png", "statebars", 61, 6);
         } else {
             MenuController.state = 0;
-            dataCache.removeSprite("statebars");
+            cache.removeSprite("statebars");
         }
         for (int i = 0; i < units.size; i++) {
             Fighter f = (Fighter) units.get(i);
             if (enter) {
                 if (f.enemy) {
-                    dataCache.loadSprite("/fighter.bin", f.spriteName, 2);
+                    cache.loadSprite("/fighter.bin", f.spriteName, 2);
                 } else {
-                    dataCache.loadSprite("/fighter.bin", f.spriteName, 6);
+                    cache.loadSprite("/fighter.bin", f.spriteName, 6);
                 }
             } else {
-                dataCache.removeSprite(f.spriteName);
+                cache.removeSprite(f.spriteName);
             }
             System.gc();
         }
@@ -125,7 +125,7 @@ public final class BattleScreen extends BaseScreen {
         System.gc();
 
         if (enter) {
-            GameState.battleCount++;
+            state.battleCount++;
             actionMemory = new int[4][4];
             setActionMode(0, 0);
             messages.clear();
@@ -160,7 +160,7 @@ public final class BattleScreen extends BaseScreen {
                     f.setPosition(enemySlots[pos], enemySlots[pos + 1]);
                 }
                 f.tickBuffs(true);
-                f.setStat(10, 4, f.getStat(10), true);
+                f.setStat(10, 4, f.getBuffedStat(10), true);
             }
             battleLog.offer("进入战斗");
             flashing = false;
@@ -178,7 +178,7 @@ public final class BattleScreen extends BaseScreen {
         }
         System.gc();
         if (enter) {
-            if (GameState.battleType == 1) {
+            if (state.battleType == 1) {
                 SoundManager.get().play("2.mid", -1);
                 musicPlaying = false;
             } else if (dialogQueue.size > 0) {
@@ -224,7 +224,7 @@ public final class BattleScreen extends BaseScreen {
         for (int i = 0; i < units.size; i++) {
             Fighter f;
             if ((f = (Fighter) units.get(i)).enemy == enemy && f.retreating == retreating && !f.hidden) {
-                f.cursorPos = 0;
+                f.mode = 0;
                 list.addElement(f);
             }
         }
@@ -256,17 +256,17 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void finishBattle() {
-        if (fled || enemyCount > 0 || GameState.battleMode == 0) {
-            GameState.setStage(new String[] { "stage", String.valueOf(4), "0" }, true);
+        if (fled || enemyCount > 0 || state.battleMode == 0) {
+            state.runScript(new String[] { "stage", String.valueOf(4), "0" }, true);
         }
         if (!fled && enemyCount == 0) {
-            GameState.setStage(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
+            state.runScript(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
         }
         if (fled) {
-            GameState.result = 0;
+            state.result = 0;
             battleLog.offer("逃离战斗");
         } else if (enemyCount > 0) {
-            GameState.result = 1;
+            state.result = 1;
             battleLog.offer("敌人全灭，战斗胜利");
             SoundManager.get().play("3.mid", 1);
             int exp = 0;
@@ -289,7 +289,7 @@ public final class BattleScreen extends BaseScreen {
                 Fighter f;
                 if (!(f = (Fighter) units.get(i)).enemy) {
                     int level = f.getStat(0, 0) + 1;
-                    int[] lvlData = GameConfig.levelTable[f.charId - 1];
+                    int[] lvlData = GameConfig.levelTable[f.fighterId - 1];
                     int maxLevel = lvlData[0] - 1 + (lvlData.length - 1) / 8;
                     if (f.getStat(0, 0) < maxLevel) {
                         f.setStat(1, 4, exp, false);
@@ -306,45 +306,45 @@ public final class BattleScreen extends BaseScreen {
                         f.setStat(8, 0, lvlData[idx + 5], false);
                         f.setStat(9, 0, lvlData[idx + 6], false);
                         f.setStat(10, 0, lvlData[idx + 7], false);
-                        for (int j = 2; j < f.stats.length; j++) {
-                            f.stats[j][3] = (f.stats[j][0] + f.stats[j][1]) * f.stats[j][2] / 100;
+                        for (int j = 2; j < f.combatStats.length; j++) {
+                            f.combatStats[j][3] = (f.combatStats[j][0] + f.combatStats[j][1]) * f.combatStats[j][2] / 100;
                         }
                         f.setStat(3, 0, f.getStat(2, 3), true);
                         f.setStat(5, 0, f.getStat(4, 3), true);
                         f.retreating = false;
                         battleLog.offer(new StringBuffer().append(f.name).append("(等级提升").toString());
-                        short[] learnData = GameConfig.learnTable[f.charId];
+                        short[] learnData = GameConfig.learnTable[f.fighterId];
                         int newLevel = f.getStat(0, 0);
                         for (int j = 0; j < learnData.length; j += 2) {
                             if (learnData[j] == newLevel) {
-                                Item skill = dataCache.getItem(learnData[j + 1]);
-                                GameState.learnSkill(f.charId, true, skill.id);
+                                Item skill = cache.getItem(learnData[j + 1]);
+                                state.learnSkill(f.fighterId, true, skill.id);
                                 battleLog.offer(new StringBuffer().append("习得(").append(skill.name).toString());
                             }
                         }
                     }
                 }
             }
-            GameState.gold += gold;
+            state.gold += gold;
             battleLog.offer(new StringBuffer().append("获得金币").append(gold).append("枚").toString());
             for (int i = 0; i < drops.size; i++) {
-                Item item = dataCache.getItem(drops.get(i));
+                Item item = cache.getItem(drops.get(i));
                 battleLog.offer(new StringBuffer().append("获得(").append(item.name).toString());
                 if (item.count > 8) {
                     battleLog.offer("已达该物品上限");
                 } else {
-                    dataCache.adjustMark(item.id, 1);
+                    cache.adjustMark(item.id, 1);
                 }
             }
         } else {
-            GameState.result = 0;
+            state.result = 0;
             battleLog.offer("我方全灭，战斗失败");
         }
     }
 
     private int indexOf(Fighter f) {
-        for (int i = 0; i < GameState.heroes.size(); i++) {
-            if (GameState.heroes.elementAt(i) == f) {
+        for (int i = 0; i < state.fighters.size(); i++) {
+            if (state.fighters.elementAt(i) == f) {
                 return i;
             }
         }
@@ -352,18 +352,18 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void updateCommand() {
-        if (GameState.ready.isReady()) {
+        if (state.ready.isSet()) {
             if (menuState == 0) {
                 if (commandMenu.cursor == 0) {
                     commandMenu.lock = true;
                 } else {
                     commandMenu.lock = false;
                 }
-                int row = commandMenu.getRowKind();
+                int row = commandMenu.currentType();
                 int menuRow = commandMenu.cursor;
-                int type = commandMenu.getKindAt(menuRow);
-                int idx = commandMenu.getIndexAt(menuRow);
-                Object data = commandMenu.getDataAt(menuRow);
+                int type = commandMenu.typeAt(menuRow);
+                int idx = commandMenu.valueAt(menuRow);
+                Object data = commandMenu.itemAt(menuRow);
                 Fighter unit = currentUnit;
                 switch (type) {
                 case 0:
@@ -373,24 +373,24 @@ public final class BattleScreen extends BaseScreen {
                             collectUnits(targetList, true, false);
                             break;
                         case 1:
-                            if (currentUnit.skills.length < 1) {
-                                commandMenu.pending = 1;
+                            if (currentUnit.skillsArr.length < 1) {
+                                commandMenu.nextState = 1;
                             } else {
-                                dataCache.collectItems(currentUnit.skills, skillList, 3);
+                                cache.collectItems(currentUnit.skillsArr, skillList, 3);
                                 for (int i = 0; i < skillList.size(); i++) {
-                                    Item skill = dataCache.getItem(((IntKey) skillList.elementAt(i)).id);
-                                    if (skill.stats[2] > currentUnit.getStat(5, 0)) {
-                                        skill.target = -1;
+                                    Item skill = cache.getItem(((IntKey) skillList.elementAt(i)).value);
+                                    if (skill.effects[2] > currentUnit.getStat(5, 0)) {
+                                        skill.flag = -1;
                                     }
                                 }
                             }
                             break;
                         case 2:
-                            dataCache.collectMarked(slotOrder, itemList, 3);
+                            cache.collectMarked(slotOrder, itemList, 3);
                             break;
                         case 3:
-                            if (GameState.battleType == 1) {
-                                if (Helpers.random(100) < currentUnit.getStat(13)) {
+                            if (state.battleType == 1) {
+                                if (Helpers.random(100) < currentUnit.getBuffedStat(13)) {
                                     fled = true;
                                     enemyCount = 0;
                                 } else {
@@ -408,20 +408,20 @@ public final class BattleScreen extends BaseScreen {
                         Item item = (Item) data;
                         int targetType = type == 1 ? item.kind - 20 : item.kind;
                         collectUnits(targetList, targetType > 3, targetType == 2 || targetType == 3);
-                        commandMenu.setMode(commandMenu.cursor + 1, (item.kind % 2) > 0);
+                        commandMenu.setEnabled(commandMenu.cursor + 1, (item.kind % 2) > 0);
                         if (targetList.size() < 1) {
-                            commandMenu.pending = 1;
+                            commandMenu.nextState = 1;
                         }
                     }
                     break;
                 case 3:
                     if (row == 2) {
                         int targetKind;
-                        if ((targetKind = commandMenu.getIndexAt(0)) == 0) {
+                        if ((targetKind = commandMenu.valueAt(0)) == 0) {
                             selectAction(1, ((Fighter) data).index, false, 0);
                         }
                         if (targetKind > 0) {
-                            Item item = (Item) commandMenu.getDataAt(menuRow - 1);
+                            Item item = (Item) commandMenu.itemAt(menuRow - 1);
                             int targetType = targetKind == 1 ? item.kind - 20 : item.kind;
                             int targetIdx = ((Fighter) data).index;
                             if (targetType % 2 == 1) {
@@ -437,7 +437,7 @@ public final class BattleScreen extends BaseScreen {
                     int mIdx = indexOf(unit);
                     if (row == 2) {
                         int cursorVal;
-                        if ((cursorVal = data instanceof Item ? ((Item) data).target : ((Fighter) data).cursorPos) < 0) {
+                        if ((cursorVal = data instanceof Item ? ((Item) data).flag : ((Fighter) data).mode) < 0) {
                             cursorVal = 0;
                         }
                         if (actionMemory[mIdx][type] != idx) {
@@ -454,8 +454,8 @@ public final class BattleScreen extends BaseScreen {
                 }
             } else if (menuState == 1) {
                 selectAction(1, findFirstSlot(true), false, 0);
-            } else if (GameState.battleType == 1) {
-                if (Helpers.random(100) < currentUnit.getStat(13)) {
+            } else if (state.battleType == 1) {
+                if (Helpers.random(100) < currentUnit.getBuffedStat(13)) {
                     fled = true;
                     enemyCount = 0;
                 } else {
@@ -467,14 +467,14 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void enemyAct(Fighter unit) {
-        if (GameState.battleType == 1 && Helpers.random(100) < unit.getStat(13)) {
+        if (state.battleType == 1 && Helpers.random(100) < unit.getBuffedStat(13)) {
             unit.hidden = true;
             messages.offer(new StringBuffer().append(unit.name).append("逃走了").toString());
         } else {
             short skillId;
             int mode;
             int targetIdx;
-            if ((skillId = unit.skills[unit.actionIndex]) < 0) {
+            if ((skillId = unit.skillsArr[unit.actionIndex]) < 0) {
                 if (skillId == -1) {
                     unit.hidden = true;
                     messages.offer(new StringBuffer().append(unit.name).append("逃走了").toString());
@@ -484,13 +484,13 @@ public final class BattleScreen extends BaseScreen {
                 int offset;
                 int randIdx = unit.actionIndex + Helpers.random(offset = -skillId) + 1;
                 unit.actionIndex += offset;
-                skillId = unit.skills[randIdx];
+                skillId = unit.skillsArr[randIdx];
             }
             mode = skillId == 0 ? 1 : 2;
             targetIdx = findSlot(false);
             if (mode == 2) {
                 Item skill;
-                if ((skill = dataCache.getItem(skillId)).stats[2] <= unit.getStat(5, 0)) {
+                if ((skill = cache.getItem(skillId)).effects[2] <= unit.getStat(5, 0)) {
                     if (skill.kind < 22) {
                         targetIdx = skill.kind % 2 == 0 ? findSlot(true) : -1;
                     } else {
@@ -500,7 +500,7 @@ public final class BattleScreen extends BaseScreen {
                     mode = 1;
                 }
             }
-            unit.actionIndex = ++unit.actionIndex % unit.skills.length;
+            unit.actionIndex = ++unit.actionIndex % unit.skillsArr.length;
             currentUnit = unit;
             selectAction(mode, targetIdx, false, skillId);
         }
@@ -509,7 +509,7 @@ public final class BattleScreen extends BaseScreen {
     private void selectAction(int mode, int targetIdx, boolean includeRetreated, int skillId) {
         selectMode = 0;
         actionTargets.removeAllElements();
-        Item skill = dataCache.getItem(skillId);
+        Item skill = cache.getItem(skillId);
         switch (mode) {
         case 1:
             break;
@@ -530,8 +530,8 @@ public final class BattleScreen extends BaseScreen {
             actionTargets.addElement(f);
             int last = actionTargets.size() - 1;
             if (mode == 1) {
-                if (Helpers.random(100) > f.getStat(12)) {
-                    if (Helpers.random(100) < currentUnit.getStat(11)) {
+                if (Helpers.random(100) > f.getBuffedStat(12)) {
+                    if (Helpers.random(100) < currentUnit.getBuffedStat(11)) {
                         actionSlots[last] = currentUnit.enemy ? 2 : 3;
                     } else {
                         actionSlots[last] = 1;
@@ -541,7 +541,7 @@ public final class BattleScreen extends BaseScreen {
                     if (currentUnit.enemy) {
                         fId = hidx != 0 ? 2 : 3;
                     } else {
-                        int base = frameTable[currentUnit.charId];
+                        int base = frameTable[currentUnit.fighterId];
                         fId = hidx != 0 ? base : base + 1;
                     }
                     if (!effectPrepared) {
@@ -557,7 +557,7 @@ public final class BattleScreen extends BaseScreen {
             }
         }
 
-        currentUnit.mode = mode;
+        currentUnit.drawMode = mode;
         if (mode == 1) {
             Fighter first = (Fighter) actionTargets.elementAt(0);
             if (currentUnit.enemy) {
@@ -602,9 +602,9 @@ public final class BattleScreen extends BaseScreen {
             if (--messageTimer == 0) {
                 overlayText = null;
             }
-        } else if (GameState.ready.isReady()) {
+        } else if (state.ready.isSet()) {
             if (battleLog.size == 0 && dialogQueue.size > 0) {
-                GameState.showDialog(-1, 0, (String) dialogQueue.poll(), null, false);
+                state.sendCommand(-1, 0, (String) dialogQueue.poll(), null, false);
             } else {
                 if (musicPlaying && dialogQueue.size == 0) {
                     musicPlaying = false;
@@ -619,7 +619,7 @@ public final class BattleScreen extends BaseScreen {
                         }
                     }
                 } else if (battleEnded && battleLog.size == 0) {
-                    GameState.battleCount--;
+                    state.battleCount--;
                 } else if (currentUnit == null && actionMode == 0) {
                     for (int z = 0; z < units.size; z++) {
                         Fighter unit;
@@ -645,24 +645,24 @@ public final class BattleScreen extends BaseScreen {
                     }
 
                     if (enemyCount <= 0 || heroCount <= 0) {
-                        if (GameConfig.recoveryEnabled && enemyCount == 0 && !fled && GameState.battleMode == 1) {
+                        if (GameConfig.recoveryEnabled && enemyCount == 0 && !fled && state.battleMode == 1) {
                             if (recoverState == 0) {
                                 recoverState = 1;
                                 if (!GameConfig.urlA.equals("")) {
-                                    GameState.showDialog(-1, 0, "队伍全灭。可就地复活，体力法力全满。", null, false);
+                                    state.sendCommand(-1, 0, "队伍全灭。可就地复活，体力法力全满。", null, false);
                                 } else {
-                                    GameState.showDialog(-1, 0, "队伍全灭。可就地复活，体力法力全满。", null, false);
+                                    state.sendCommand(-1, 0, "队伍全灭。可就地复活，体力法力全满。", null, false);
                                 }
                                 return;
                             }
                             if (recoverState == 1) {
                                 recoverState = 2;
-                                GameState.showDialog(-1, 0, "是否复活？", "复活|取消", false);
+                                state.sendCommand(-1, 0, "是否复活？", "复活|取消", false);
                                 return;
                             }
                             if (recoverState == 2) {
                                 recoverState = 0;
-                                if (GameState.reviveOk == 0) {
+                                if (state.choice == 0) {
                                     String url;
                                     String key;
                                     if (!GameConfig.urlA.equals("")) {
@@ -683,7 +683,7 @@ public final class BattleScreen extends BaseScreen {
                                     }
                                     String ver = GameMIDlet.getProperty("MIDlet-Version");
                                     if (Codec.check(url, new StringBuffer().append(key).append("I").append(ver.substring(0, 1)).toString())) {
-                                        currentUnit = (Fighter) GameState.heroes.elementAt(0);
+                                        currentUnit = (Fighter) state.fighters.elementAt(0);
                                         menuState = 0;
                                         selectAction(3, -1, true, GameConfig.startStage);
                                         return;
@@ -693,7 +693,7 @@ public final class BattleScreen extends BaseScreen {
                         }
                         if (!battleEnded) {
                             if (endMessages.size > 0) {
-                                GameState.showDialog(-1, 0, (String) endMessages.poll(), null, false);
+                                state.sendCommand(-1, 0, (String) endMessages.poll(), null, false);
                             } else {
                                 battleEnded = true;
                                 finishBattle();
@@ -720,7 +720,7 @@ public final class BattleScreen extends BaseScreen {
                             }
                             for (int z = 0; z < units.size; z++) {
                                 Fighter u;
-                                (u = (Fighter) units.get(z)).setStat(10, 4, u.getStat(10), true);
+                                (u = (Fighter) units.get(z)).setStat(10, 4, u.getBuffedStat(10), true);
                                 u.tickBuffs(false);
                             }
                         }
@@ -746,7 +746,7 @@ public final class BattleScreen extends BaseScreen {
                     case 1:
                         if (actionCount == 0) {
                             actionCount = 1;
-                            activeUnit.frameTimer = 0;
+                            activeUnit.spinTicks = 0;
                         }
                         if (actionSlots[0] == 0) {
                             frameCount2 = 1;
@@ -755,23 +755,23 @@ public final class BattleScreen extends BaseScreen {
                             if (activeUnit.enemy) {
                                 frameCount2 = hidx2 != 0 ? 2 : 3;
                             } else {
-                                int base2 = frameTable[activeUnit.charId];
+                                int base2 = frameTable[activeUnit.fighterId];
                                 frameCount2 = hidx2 != 0 ? base2 : base2 + 1;
                             }
                         }
                         break;
                     case 2:
-                        Item skill = dataCache.getItem(actionTarget);
-                        frameCount2 = skill.stats[1];
+                        Item skill = cache.getItem(actionTarget);
+                        frameCount2 = skill.effects[1];
                         break;
                     case 3:
-                        Item skill2 = dataCache.getItem(actionTarget);
-                        frameCount2 = skill2.stats[1];
+                        Item skill2 = cache.getItem(actionTarget);
+                        frameCount2 = skill2.effects[1];
                         break;
                     }
                     if (frameCount2 != 0) {
                         if (actionMode != 1 || ++actionCount >= 5) {
-                            if (actionStep >= dataCache.getFrameCount(frameCount2)) {
+                            if (actionStep >= cache.getFrameCount(frameCount2)) {
                                 switch (actionMode) {
                                 case 1:
                                     if (actionSlots[0] > 0) {
@@ -785,16 +785,16 @@ public final class BattleScreen extends BaseScreen {
                                     useItem();
                                     break;
                                 }
-                                activeUnit.shakeCount = 5;
-                                activeUnit.mode = 0;
+                                activeUnit.knockback = 5;
+                                activeUnit.drawMode = 0;
                                 setActionMode(4, 0);
                             } else {
-                                effectKind = dataCache.getFrameId(frameCount2);
-                                effectSide = dataCache.getFrameFlag(frameCount2);
-                                effectData = dataCache.getFrameData(frameCount2, actionStep);
+                                effectKind = cache.getFrameId(frameCount2);
+                                effectSide = cache.getFrameFlag(frameCount2);
+                                effectData = cache.getFrameData(frameCount2, actionStep);
                                 // positive values start a screen phase, negative ones an action on every target
                                 int eidx;
-                                if ((eidx = dataCache.getFrameValue(frameCount2, actionStep)) > 0) {
+                                if ((eidx = cache.getFrameValue(frameCount2, actionStep)) > 0) {
                                     setState(eidx);
                                 }
                                 if (eidx < 0) {
@@ -829,8 +829,8 @@ public final class BattleScreen extends BaseScreen {
                         for (int h = 0; h < actionTargets.size(); h++) {
                             Fighter f3;
                             Fighter target = f3 = (Fighter) actionTargets.elementAt(h);
-                            f3.spinFrame = 0;
-                            target.hpDelta = 0;
+                            f3.spinTicks = 0;
+                            target.deltaHP = 0;
                             if (f3.getStat(3, 0) == 0) {
                                 f3.retreating = true;
                                 f3.active = false;
@@ -852,41 +852,41 @@ public final class BattleScreen extends BaseScreen {
 
     private void applyAttack() {
         Fighter target;
-        (target = (Fighter) actionTargets.elementAt(0)).applyEffect(activeUnit, actionSlots[0]);
+        (target = (Fighter) actionTargets.elementAt(0)).attackFighter(activeUnit, actionSlots[0]);
         target.startAction(4);
     }
 
     private void applyAreaSpell() {
-        Item skill = dataCache.getItem(actionTarget);
+        Item skill = cache.getItem(actionTarget);
         for (int i = 0; i < actionTargets.size(); i++) {
             Fighter target;
             (target = (Fighter) actionTargets.elementAt(i)).applySkill(activeUnit, skill);
             target.startAction(4);
         }
-        activeUnit.setStat(5, 0, -skill.stats[2], false);
+        activeUnit.setStat(5, 0, -skill.effects[2], false);
     }
 
     private void useItem() {
-        Item item = dataCache.getItem(actionTarget);
+        Item item = cache.getItem(actionTarget);
         for (int i = 0; i < actionTargets.size(); i++) {
             Fighter target;
-            (target = (Fighter) actionTargets.elementAt(i)).useItem(item);
+            (target = (Fighter) actionTargets.elementAt(i)).applyEffect(item);
             target.startAction(4);
         }
-        dataCache.adjustMark(item.id, -1);
+        cache.adjustMark(item.id, -1);
     }
 
     private void paintHud(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        MenuController.beginPanel(g, 4, 320 - barHeight + 2, 232, barHeight - 5, 0);
-        Sprite fightFont = dataCache.getSprite("fightnums");
-        Sprite barUnit = dataCache.getSprite("statebars");
-        for (int i = 0; i < GameState.heroes.size(); i++) {
+        MenuController.drawBox(g, 4, 320 - barHeight + 2, 232, barHeight - 5, 0);
+        Sprite fightFont = cache.getSprite("fightnums");
+        Sprite barUnit = cache.getSprite("statebars");
+        for (int i = 0; i < state.fighters.size(); i++) {
             int x = 10 + i * 78;
-            Fighter fighter = (Fighter) GameState.heroes.elementAt(i);
+            Fighter fighter = (Fighter) state.fighters.elementAt(i);
             Sprite portrait = PortraitLoader.get(fighter.fighterId + 20);
-            portrait.paint(g, x - 1, 266);
-            dataCache.getSprite("barback").paint(g, x - 1, 303);
+            portrait.draw(g, x - 1, 266);
+            cache.getSprite("barback").draw(g, x - 1, 303);
             barUnit.draw(g, 0, x, 304);
             int curHp = fighter.getStat(3, 0);
             int maxHp = fighter.getStat(2, 3);
@@ -894,15 +894,15 @@ public final class BattleScreen extends BaseScreen {
                 if (curHp * 100 / maxHp < 30 && tick / 4 % 2 == 1) {
                     Helpers.drawHpBar(fighter, g, x + 12, 305, 47, 1);
                 } else {
-                    Helpers.drawStatBar(fighter, true, g, x + 12, 305, 47, 1);
+                    Helpers.drawBar(fighter, true, g, x + 12, 305, 47, 1);
                 }
             }
-            Helpers.drawValue(fighter, true, true, g, fightFont, x + 45, 301);
+            Helpers.drawStatNumber(fighter, true, true, g, fightFont, x + 45, 301);
             barUnit.draw(g, 1, x + 5, 310);
-            Helpers.drawStatBar(fighter, false, g, x + 17, 311, 47, 1);
-            Helpers.drawValue(fighter, false, true, g, fightFont, x + 45 + 5, 307);
+            Helpers.drawBar(fighter, false, g, x + 17, 311, 47, 1);
+            Helpers.drawStatNumber(fighter, false, true, g, fightFont, x + 45 + 5, 307);
         }
-        MenuController.endPanel(g, 4, 265, 232, 52, 0, 2);
+        MenuController.drawBoxEdge(g, 4, 265, 232, 52, 0, 2);
     }
 
     private void paintEffects(Graphics g, int idx) {
@@ -917,7 +917,7 @@ public final class BattleScreen extends BaseScreen {
                 int ex = effectData[base + 2];
                 int ey = effectData[base + 3] + 6;
                 if (effectSide == 0) {
-                    Sprite ss = dataCache.getSprite(ref.spriteName);
+                    Sprite ss = cache.getSprite(ref.spriteName);
                     if (effectKind == 0) {
                         ex += ref.posX + ref.posX2;
                         ey += ref.posY + ref.posX2 - ss.getHeight() / 2;
@@ -962,9 +962,9 @@ public final class BattleScreen extends BaseScreen {
                         continue;
                     }
                     if (fi == currentUnit) {
-                        Sprite si = dataCache.getSprite("cursor1");
+                        Sprite si = cache.getSprite("cursor1");
                         int offset = si.getWidth() / 2;
-                        si.draw(g, tick / 4 % 2, fi.posX + fi.moveX - offset, fi.posY - si.getHeight() / 2 + 4);
+                        si.draw(g, tick / 4 % 2, fi.posX + fi.offsetX - offset, fi.posY - si.getHeight() / 2 + 4);
                     }
                 }
                 fi.draw(g);
@@ -1037,19 +1037,19 @@ public final class BattleScreen extends BaseScreen {
 
         g.setClip(0, 0, 240, 320);
         if (overlayText != null) {
-            MenuController.beginPanel(g, 4, 2, 224 + 8, 21, 0);
+            MenuController.drawBox(g, 4, 2, 224 + 8, 21, 0);
             Helpers.drawText(overlayText, 232, 0, 1, g, (240 - Helpers.textWidth(overlayText)) / 2, 4);
-            MenuController.endPanel(g, 4, 2, 224 + 8, 21, 0, 0);
+            MenuController.drawBoxEdge(g, 4, 2, 224 + 8, 21, 0, 0);
         }
 
         if (battleLog.size > 0) {
-            MenuController.beginPanel(g, 4, 236, 232, 80 + 1, 0);
+            MenuController.drawBox(g, 4, 236, 232, 80 + 1, 0);
             g.setColor(16777215);
             for (int i = 0; i < 4 && i < battleLog.size; i++) {
                 Helpers.drawText((String) battleLog.get(i), 232, 0, 1, g, 10, 240 + i * 19);
             }
-            MenuController.endPanel(g, 4, 236, 232, 80 + 1, 0, 0);
-            dataCache.getSprite("flag").paint(g, 115, 308 + tick % 4);
+            MenuController.drawBoxEdge(g, 4, 236, 232, 80 + 1, 0, 0);
+            cache.getSprite("flag").draw(g, 115, 308 + tick % 4);
         }
         if (currentUnit != null) {
             commandMenu.paint(this, g);
@@ -1084,31 +1084,31 @@ public final class BattleScreen extends BaseScreen {
         frameCount++;
     }
 
-    public final boolean paintCommandMenu(Graphics g, int flag) {
+    public final boolean paintState(Graphics g, int flag) {
         int menuRow = commandMenu.cursor;
-        int type = commandMenu.getKindAt(menuRow);
+        int type = commandMenu.typeAt(menuRow);
         if (flag == 0) {
             paintMenu(g, true);
             return true;
         }
         if (type == 1 || type == 2) {
             Item item;
-            if ((item = (Item) commandMenu.getDataAt(flag)) != null) {
-                MenuController.beginPanel(g, 4, 2, 224 + 8, 21, 0);
+            if ((item = (Item) commandMenu.itemAt(flag)) != null) {
+                MenuController.drawBox(g, 4, 2, 224 + 8, 21, 0);
                 Helpers.drawText(item.description, 224, 0, 1, g, 8, 4);
-                MenuController.endPanel(g, 4, 2, 224 + 8, 21, 0, 0);
+                MenuController.drawBoxEdge(g, 4, 2, 224 + 8, 21, 0, 0);
             }
             return false;
         }
         if (type == 3) {
             Fighter unit;
-            if ((unit = (Fighter) commandMenu.getDataAt(menuRow)) != null) {
-                Sprite cursor = dataCache.getSprite("cursor");
-                int targetIdx = commandMenu.getIndexAt(menuRow);
+            if ((unit = (Fighter) commandMenu.itemAt(menuRow)) != null) {
+                Sprite cursor = cache.getSprite("cursor");
+                int targetIdx = commandMenu.valueAt(menuRow);
                 for (int i = 0; i < targetList.size(); i++) {
                     Fighter target = (Fighter) targetList.elementAt(i);
                     if (commandMenu.isGroup(menuRow) || i == targetIdx) {
-                        Sprite portrait = dataCache.getSprite(target.spriteName);
+                        Sprite portrait = cache.getSprite(target.spriteName);
                         int x = unit.enemy ? target.posX + portrait.getWidth() / 2 + tick / 2 % 4
                                 : target.posX - 24 - cursor.getWidth() - tick / 2 % 4;
                         int y = target.posY - portrait.getHeight() / 2;
@@ -1121,9 +1121,9 @@ public final class BattleScreen extends BaseScreen {
                     String nameStr = isAll ? "全体法术" : unit.name;
                     Vector group = commandMenu.getGroup(flag);
                     int barWidth;
-                    MenuController.beginPanel(g, 4, 2, (barWidth = Helpers.textWidth("一二三四五") + 6) - 7, 21, 0);
+                    MenuController.drawBox(g, 4, 2, (barWidth = Helpers.textWidth("一二三四五") + 6) - 7, 21, 0);
                     Helpers.drawText(nameStr, 0, 0, 0, g, 4, 4);
-                    MenuController.endPanel(g, 4, 2, barWidth - 7, 21, 0, 0);
+                    MenuController.drawBoxEdge(g, 4, 2, barWidth - 7, 21, 0, 0);
                     if (isAll) {
                         for (int i = 0; i < group.size(); i++) {
                             Fighter member = (Fighter) group.elementAt(i);
@@ -1153,26 +1153,26 @@ public final class BattleScreen extends BaseScreen {
         g.fillRect(x, y, fill, 2);
     }
 
-    public final void paintCommandItem(Graphics g, int row, Object data, int x, int y) {
-        int type = commandMenu.getKindAt(row);
-        int offset = commandMenu.width - commandMenu.cellWidth - 6;
+    public final void paint(Graphics g, int row, Object data, int x, int y) {
+        int type = commandMenu.typeAt(row);
+        int offset = commandMenu.menuWidth - commandMenu.indent - 6;
         if (type == 1) {
             Item item = (Item) data;
-            Helpers.drawItemValue(item.stats[2], false, 2, g, x + offset, y);
+            Helpers.drawValue(item.effects[2], false, 2, g, x + offset, y);
             return;
         }
         if (type == 2) {
             Item item = (Item) data;
             int count;
             if ((count = item.count) > 1) {
-                dataCache.getSprite("goodsnum").draw(g, count - 1, x + 8, y + 6);
+                cache.getSprite("goodsnum").draw(g, count - 1, x + 8, y + 6);
                 g.setClip(0, 0, 240, 320);
             }
             return;
         }
     }
 
-    public final boolean isCommandAt(int row) {
+    public final boolean isSelectable(int row) {
         if (commandMenu.cursor != row) {
             return false;
         }
@@ -1181,11 +1181,11 @@ public final class BattleScreen extends BaseScreen {
 
     private void paintMenu(Graphics g, boolean active) {
         int panelY = 320 - barHeight - 24;
-        MenuController.beginPanel(g, 4, panelY, 224 + 8, 21, 0);
-        MenuController.endPanel(g, 4, panelY, 224 + 8, 21, 0, 0);
-        Sprite menu = dataCache.getSprite("menufont");
+        MenuController.drawBox(g, 4, panelY, 224 + 8, 21, 0);
+        MenuController.drawBoxEdge(g, 4, panelY, 224 + 8, 21, 0, 0);
+        Sprite menu = cache.getSprite("menufont");
         if (active) {
-            int selected = commandMenu.getIndexAt(0);
+            int selected = commandMenu.valueAt(0);
             for (int i = 0; i < 4; i++) {
                 int ix = 22 + 54 * i;
                 if (i == selected) {
@@ -1215,14 +1215,14 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void paintMap(Graphics g, int bx, int by) {
-        Sprite tile = dataCache.getSprite(GameState.mapInfo.spriteName);
+        Sprite tile = cache.getSprite(state.mapInfo.spriteName);
         int oy = by;
         int w = mapWidth;
         int h = mapHeight;
-        for (int gy = 0; gy < w; gy++) {
+        for (int gy = 0; gy < h; gy++) {
             int ox = bx;
             int ridx = gy * mapWidth;
-            for (int gx = 0; gx < h; gx++) {
+            for (int gx = 0; gx < w; gx++) {
                 byte tileId;
                 if ((tileId = mapData[ridx + gx]) > 0) {
                     tile.draw(g, tileId, ox, oy);
@@ -1234,10 +1234,10 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private Sprite loadImage(int type) {
-        String name = dataCache.effectNames[type];
+        String name = cache.effectNames[type];
         for (int i = 0; i < loadedEffects.size; i++) {
             if (((String) loadedEffects.get(i)).equals(name)) {
-                return dataCache.getSprite(name);
+                return cache.getSprite(name);
             }
         }
         return null;
@@ -1245,21 +1245,21 @@ public final class BattleScreen extends BaseScreen {
 
     private void clearEffects() {
         while (loadedEffects.size > 0) {
-            dataCache.removeSprite((String) loadedEffects.poll());
+            cache.removeSprite((String) loadedEffects.poll());
         }
         System.gc();
     }
 
     private void loadEffects(int fId) {
         clearEffects();
-        int count = dataCache.getFrameCount(fId);
+        int count = cache.getFrameCount(fId);
         for (int i = 0; i < count; i++) {
             byte[] fData;
-            if ((fData = dataCache.getFrameData(fId, i)) != null) {
+            if ((fData = cache.getFrameData(fId, i)) != null) {
                 for (int j = 0; j < fData.length; j += 5) {
                     String effectName;
-                    if (dataCache.getSprite(effectName = dataCache.effectNames[fData[j]]) == null) {
-                        dataCache.loadSprite("/effect.bin", effectName, dataCache.effectFlags[fData[j]]);
+                    if (cache.getSprite(effectName = cache.effectNames[fData[j]]) == null) {
+                        cache.loadSprite("/effect.bin", effectName, cache.effectFlags[fData[j]]);
                         System.gc();
                         loadedEffects.offer(effectName);
                     }

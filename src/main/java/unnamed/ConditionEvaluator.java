@@ -149,7 +149,7 @@ public final class ConditionEvaluator
 		if(token.indexOf("result", startIdx) == startIdx)
 			return game.result;
 		if(token.indexOf("money", startIdx) == startIdx)
-			return game.money;
+			return game.gold;
 		if(token.indexOf("random", startIdx) == startIdx)
 			return game.randomValue;
 		if(token.indexOf("x[", startIdx) == startIdx)

@@ -255,11 +255,11 @@ public final class DataCache {
         for (int j = 0; j < list.size(); j++) {
             Item item = (Item) list.elementAt(j);
             os.writeInt(item.id);
-            os.writeByte(item.type);
-            os.writeUTF(item.nameEn);
-            os.writeUTF(item.nameRu);
+            os.writeByte(item.kind);
+            os.writeUTF(item.name);
+            os.writeUTF(item.description);
             os.writeShort(item.params);
-            Helpers.writeStoredShortArray(os, item.skills);
+            Helpers.writeStoredShortArray(os, item.buffs);
             Helpers.writeStoredShortArray(os, item.effects);
         }
         byte[] data = baos.toByteArray();
@@ -287,7 +287,7 @@ public final class DataCache {
         for (int i = 0; i < list.length; i++) {
             if (list[i] > 0) {
                 Item item = getItem(list[i]);
-                item.listId = (byte) maxKilograms;
+                item.flag = (byte) maxKilograms;
                 selected.addElement(new IntKey(list[i]));
             }
         }
@@ -327,8 +327,8 @@ public final class DataCache {
             Item item = DataCache.getItem(key.value);
 
             for (int i = 0; i < itemParamList.length; i++) {
-                if (item.type == itemParamList[i]) {
-                    item.listId = (byte) maxKilograms;
+                if (item.kind == itemParamList[i]) {
+                    item.flag = (byte) maxKilograms;
                     selected.addElement(key);
                     break;
                 }

@@ -32,6 +32,7 @@ public final class Fighter
 		this.enemy = enemy;
 		level = data.values[1];
 		this.index = index;
+		fighterId = index;
 		name = data.name;
 		combatStats = new int[19][];
 		// Each stat: base, bonus, percent, effective value, flag
@@ -93,7 +94,7 @@ public final class Fighter
 
 			Helpers.writeShortArray(out, skillsArr);
 			Helpers.writeShortArray(out, itemUsage);
-			out.writeBoolean(escaped);
+			out.writeBoolean(retreating);
 		}
 		catch(final Exception e)
 		{
@@ -110,7 +111,7 @@ public final class Fighter
 
 			skillsArr = Helpers.readShortArray(in);
 			itemUsage = Helpers.readShortArray(in);
-			escaped = in.readBoolean();
+			retreating = in.readBoolean();
 		}
 		catch(final Exception e)
 		{
@@ -120,8 +121,8 @@ public final class Fighter
 
 	public final void setPosition(final int px, final int py)
 	{
-		positionX = px;
-		positionY = py;
+		posX = px;
+		posY = py;
 		offsetX = 0;
 		offsetY = 0;
 		deltaY = 0;
@@ -177,8 +178,8 @@ public final class Fighter
 					valueHP = rateHP;
 				else
 					valueHP = getStat(2, 3) * rateHP / 100;
-				if((skill.type - 20) % 4 > 1)
-					escaped = false;
+				if((skill.kind - 20) % 4 > 1)
+					retreating = false;
 			} else
 			if(skill.effects[4] == 1)
 			{
@@ -231,8 +232,8 @@ public final class Fighter
 
 	public final void applyEffect(final Item item)
 	{
-		if(item.type % 4 > 1)
-			escaped = false;
+		if(item.kind % 4 > 1)
+			retreating = false;
 		short xx;
 		if((xx = item.effects[3]) != 0)
 		{
@@ -291,13 +292,13 @@ public final class Fighter
 		if(add)
 		{
 			// Take off whatever is already equipped in this slot
-			if(itemUsage[item.type - 10] > 0)
-				useItem(DataCache.getItem(itemUsage[item.type - 10]), false);
+			if(itemUsage[item.kind - 10] > 0)
+				useItem(DataCache.getItem(itemUsage[item.kind - 10]), false);
 			mod = 1;
 		}
 		short xx[] = item.effects;
-		item.count += mod;
-		itemUsage[item.type - 10] += mod * item.id;
+		item.state += mod;
+		itemUsage[item.kind - 10] += mod * item.id;
 		for(int i = 3; xx != null && i < xx.length; i += 3)
 		{
 			setStat(xx[i], xx[i + 1], xx[i + 2] * mod, false);
@@ -411,33 +412,33 @@ public final class Fighter
 				if(enemy)
 				{
 					frame--;
-					spinnedX += -modif;
+					posX2 += -modif;
 				} else
 				{
-					spinnedX += modif;
+					posX2 += modif;
 				}
 				spinTicks++;
 			} else
 			{
 				frame = enemy ? 0 : 3;
 			}
-			sprite.drawFrame(g, frame, spinnedX + offsetX - sw / 2, 6 + spinnedY + offsetY - sh);
+			sprite.draw(g, frame, posX2 + offsetX - sw / 2, 6 + posY2 + offsetY - sh);
 		} else
 		{
-			spinnedX = 0;
-			spinnedY = 0;
-			if(!enemy && escaped)
+			posX2 = 0;
+			posY2 = 0;
+			if(!enemy && retreating)
 			{
-				sprite.drawFrame(g, 5, positionX + offsetX - sw / 2, 6 + positionY + offsetY - sh);
+				sprite.draw(g, 5, posX + offsetX - sw / 2, 6 + posY + offsetY - sh);
 				return;
 			}
 			knockback -= 2;
 			if(knockback < 0)
 				knockback = 0;
 			if(enemy)
-				sprite.drawFrame(g, 0, positionX + offsetX - sw / 2 + knockback, 6 + positionY + offsetY - sh);
+				sprite.draw(g, 0, posX + offsetX - sw / 2 + knockback, 6 + posY + offsetY - sh);
 			else
-				sprite.drawFrame(g, actionType == 1 || actionType == 2 ? 4 : 0, positionX + offsetX - sw / 2 - knockback, 6 + positionY + offsetY - sh);
+				sprite.draw(g, actionType == 1 || actionType == 2 ? 4 : 0, posX + offsetX - sw / 2 - knockback, 6 + posY + offsetY - sh);
 		}
 		g.setClip(0, 0, 240, 320);
 		if(actionType == 4 && (deltaHP != 0 || deltaMP != 0))
@@ -445,12 +446,12 @@ public final class Fighter
 			{
 				final String key = deltaHP > 0 ? "addhp" : "subhp";
 				final Sprite hp = DataCache.getSprite(key);
-				Helpers.drawNumber(deltaHP, 1, hp, g, positionX, (positionY + deltaY) - 7);
+				Helpers.drawNumber(deltaHP, 1, hp, g, posX, (posY + deltaY) - 7);
 			} else
 			{
 				final String key = deltaMP > 0 ? "addmp" : "submp";
 				final Sprite mp = DataCache.getSprite(key);
-				Helpers.drawNumber(deltaMP, 1, mp, g, positionX, (positionY + deltaY) - 7);
+				Helpers.drawNumber(deltaMP, 1, mp, g, posX, (posY + deltaY) - 7);
 			}
 	}
 
@@ -472,13 +473,18 @@ public final class Fighter
 	private int actionFrame;
 	public int level;
 	public int index;
+	/** The unit's data id; index is its place in a battle. */
+	public int fighterId;
+	public int slot;
+	public int drawRow;
+	public int actionIndex;
 	public String name;
 	public String spriteName;
 	public boolean active;
 	public boolean enemy;
 	public byte mode;
-	public int spinnedX;
-	public int spinnedY;
+	public int posX2;
+	public int posY2;
 	public int targetX;
 	public int targetY;
 	public boolean ready;
@@ -497,12 +503,12 @@ public final class Fighter
 	public int deltaHP;
 	public int deltaMP;
 	public int deltaY;
-	public int positionX;
-	public int positionY;
+	public int posX;
+	public int posY;
 	public int offsetX;
 	public int offsetY;
 	private boolean actionComplete;
 	public int spinTicks;
-	public boolean escaped;
+	public boolean retreating;
 
 }

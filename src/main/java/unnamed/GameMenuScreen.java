@@ -164,9 +164,9 @@ public final class GameMenuScreen extends BaseScreen
 		for(int i = 0; i < 3; i++)
 		{
 			Item equipItem	= emptyItem;
-			if(pFighter.itemCounts[i] > 0)
+			if(pFighter.itemUsage[i] > 0)
 			{
-				equipItem	= cache.getItem(pFighter.itemCounts[i]);
+				equipItem	= cache.getItem(pFighter.itemUsage[i]);
 			}
 			equipItem.flag	= 4;
 			equipSlots.addElement(equipItem);
@@ -182,7 +182,7 @@ public final class GameMenuScreen extends BaseScreen
 		{
 			Item item;
 			item	= cache.getItem(((IntKey)itemList.elementAt(i)).value);
-			if(item.count == item.max)
+			if(item.count == item.state)
 			{
 				itemList.removeElementAt(i--);
 			}
@@ -200,11 +200,11 @@ public final class GameMenuScreen extends BaseScreen
 	 */
 	private void loadSpellList(Fighter pFighter)
 	{
-		cache.collectItems(pFighter.skills, spellList, 5);
+		cache.collectItems(pFighter.skillsArr, spellList, 5);
 		for(int i = 0; i < spellList.size(); i++)
 		{
 			Item item	= cache.getItem(((IntKey)spellList.elementAt(i)).value);
-			if(item.data[2] > pFighter.getStat(5, 0))
+			if(item.effects[2] > pFighter.getStat(5, 0))
 			{
 				item.flag	= -1;
 			}
@@ -223,8 +223,8 @@ public final class GameMenuScreen extends BaseScreen
 		for(int i = 0; i < equipList.size(); i++)
 		{
 			Item equipItem = cache.getItem(((IntKey)equipList.elementAt(i)).value);
-			short level	= equipItem.data[1];
-			if(level != 0 && level != pFighter.level || equipItem.count == equipItem.max)
+			short level	= equipItem.effects[1];
+			if(level != 0 && level != pFighter.level || equipItem.count == equipItem.state)
 			{
 				equipList.removeElementAt(i--);
 			}
@@ -369,7 +369,7 @@ public final class GameMenuScreen extends BaseScreen
 					if(left)
 					{
 						keys.clearKeys();
-						controller.setValue(currentType, 0);
+						controller.setCursor(currentType, 0);
 						loadItemGroup(itemIndex);
 					}
 					if(type == 2)
@@ -414,7 +414,7 @@ public final class GameMenuScreen extends BaseScreen
 					if(left)
 					{
 						keys.clearKeys();
-						controller.setValue(currentType, 0);
+						controller.setCursor(currentType, 0);
 						loadSpellList((Fighter)state.fighters.elementAt(targetIndex));
 					}
 					if(type == 2)
@@ -448,9 +448,9 @@ public final class GameMenuScreen extends BaseScreen
 						}
 						else
 						{
-							if(fighter.itemCounts[equipSlot] > 0)
+							if(fighter.itemUsage[equipSlot] > 0)
 							{
-								fighter.useItem(cache.getItem(fighter.itemCounts[equipSlot]), false);
+								fighter.useItem(cache.getItem(fighter.itemUsage[equipSlot]), false);
 							}
 						}
 						fillEquipSlots(fighter);
@@ -488,7 +488,7 @@ public final class GameMenuScreen extends BaseScreen
 						else
 						{
 							Fighter fighter	= (Fighter)state.fighters.elementAt(targetIndex);
-							fighter.setStat(5, 0, -targetItem.data[2], false);
+							fighter.setStat(5, 0, -targetItem.effects[2], false);
 							if(targetItem.kind % 2 > 0)
 							{
 								for(int i = 0; i < targetList.size(); i++)
@@ -669,7 +669,7 @@ public final class GameMenuScreen extends BaseScreen
 			int yPos	= i * 70 + 6;
 			Sprite sprite	= cache.getSprite("faceback");
 			sprite.draw(g, 4, yPos);
-			Portrait portrait	= portraits.get(fighter.fighterId);
+			Sprite portrait	= PortraitLoader.get(fighter.fighterId);
 			portrait.draw(g, 4, yPos + 4);
 			cache.getSprite("mainback").draw(g, 62, yPos + 4);
 			Sprite labelSprite	= cache.getSprite("mainflag");
@@ -712,7 +712,7 @@ public final class GameMenuScreen extends BaseScreen
 		// 绘制角色信息
 		Sprite sprite	= cache.getSprite("faceback");
 		sprite.draw(g, 11, 8);
-		Portrait portrait	= portraits.get(viewItem.fighterId);
+		Sprite portrait	= PortraitLoader.get(viewItem.fighterId);
 		portrait.draw(g, 11, 12);
 		Sprite pSprite	= cache.getSprite("menuselect");
 		int shakeOffset	= frameCounter / 3 % 3;
@@ -764,7 +764,7 @@ public final class GameMenuScreen extends BaseScreen
 		// 角色数值背景
 		Helpers.drawPanel(g, 8, 76, panelWidth - 17, panelHeight - 76 - 8);
 		Fighter compareFighter	= (Fighter)state.fighters.elementAt(selectedIndex);
-		Item currentItem	= cache.getItem(compareFighter.itemCounts[equipSlot]);
+		Item currentItem	= cache.getItem(compareFighter.itemUsage[equipSlot]);
 		int equipIndex;
 		for(int i = 0; i < currentStats.length; i++)
 		{
@@ -773,7 +773,7 @@ public final class GameMenuScreen extends BaseScreen
 		short[] property;
 		if(currentItem != null)
 		{
-			property	= currentItem.data;
+			property	= currentItem.effects;
 			for(equipIndex = 3; property != null && equipIndex < property.length; equipIndex += 3)
 			{
 				currentStats[property[equipIndex]]	= property[equipIndex + 2];
@@ -786,7 +786,7 @@ public final class GameMenuScreen extends BaseScreen
 		}
 		if(equipItem != null)
 		{
-			property	= equipItem.data;
+			property	= equipItem.effects;
 			for(equipIndex = 3; property != null && equipIndex < property.length; equipIndex += 3)
 			{
 				compareStats[property[equipIndex]]	= property[equipIndex + 2];
@@ -795,7 +795,7 @@ public final class GameMenuScreen extends BaseScreen
 		// 绘制角色信息
 		Sprite moneySprite	= cache.getSprite("faceback");
 		moneySprite.draw(g, 11, 8);
-		Portrait portrait	= portraits.get(compareFighter.fighterId);
+		Sprite portrait	= PortraitLoader.get(compareFighter.fighterId);
 		portrait.draw(g, 11, 12);
 		Sprite moneyNumberSprite	= cache.getSprite("udarrow");
 		Sprite stateSprite	= cache.getSprite("menuflag");
@@ -865,7 +865,7 @@ public final class GameMenuScreen extends BaseScreen
 		// 绘制角色信息
 		Sprite sprite	= cache.getSprite("faceback");
 		sprite.draw(g, 11, 8);
-		Portrait portrait	= portraits.get(selectFighter.fighterId);
+		Sprite portrait	= PortraitLoader.get(selectFighter.fighterId);
 		portrait.draw(g, 11, 12);
 		Sprite pSprite	= cache.getSprite("menuselect");
 		int shakeOffset	= frameCounter / 3 % 3;
@@ -933,7 +933,7 @@ public final class GameMenuScreen extends BaseScreen
 		// 绘制角色信息
 		Sprite sprite	= cache.getSprite("faceback");
 		sprite.draw(g, 11, 8);
-		Portrait portrait	= portraits.get(statsFighter.fighterId);
+		Sprite portrait	= PortraitLoader.get(statsFighter.fighterId);
 		portrait.draw(g, 11, 12);
 		Sprite pSprite	= cache.getSprite("menuselect");
 		int shakeOffset	= frameCounter / 3 % 3;
@@ -1053,7 +1053,7 @@ public final class GameMenuScreen extends BaseScreen
 			if(item != emptyItem)
 			{
 				Sprite sprite	= cache.getSprite("itemicon");
-				sprite.draw(g, item.data[0], pX + 60 - 18, pY + 1);
+				sprite.draw(g, item.effects[0], pX + 60 - 18, pY + 1);
 				g.setClip(0, 0, panelWidth, panelHeight);
 			}
 			Helpers.drawText(item.name, 100, 0, 1, g, pX + 60, pY);
@@ -1068,7 +1068,7 @@ public final class GameMenuScreen extends BaseScreen
 		{
 			// 物品/魔法/装备
 			Item item	= (Item)pItem;
-			int count	= item.count - item.max;
+			int count	= item.count - item.state;
 			int rightX	= controller.menuWidth - controller.indent - 6;
 			if(type == 2 || type == 4)
 			{
@@ -1080,7 +1080,7 @@ public final class GameMenuScreen extends BaseScreen
 			}
 			else
 			{
-				Helpers.drawValue(item.data[2], false, 2, g, pX + rightX, pY);
+				Helpers.drawValue(item.effects[2], false, 2, g, pX + rightX, pY);
 			}
 		}
 		else if(type == 5)

@@ -53,7 +53,7 @@ public final class RingBuffer
 		}
 	}
 
-	public final Object peek(final int i)
+	public final Object get(final int i)
 	{
 		return buffer[(i + readPos) % buffer.length];
 	}
