@@ -78,7 +78,7 @@ public final class FieldScreen extends BaseScreen {
                 tile.draw(g, tiles[i], i % width * 16, i / width * 16);
             }
         }
-        for (int i = 0; i < objects.size(); i++) {
+        for (int i = objects.size() - 1; i >= 0; i--) {
             SceneObject o = (SceneObject) objects.elementAt(i);
             cache.getSprite(o.sprite).draw(g, o.x * 16, o.y * 16);
         }

@@ -188,10 +188,12 @@ public final class Helpers {
         return Font.getDefaultFont().stringWidth(s);
     }
 
-    // Wraps at width (0: no wrap) and at '|'; draws maxLines (0: all) from firstLine; returns the line count
+    // Wraps at width (0: no wrap) and at '|'; draws maxLines (0: all) from firstLine in the current colour over a
+    // dark shadow; returns the line count
     public static int drawText(String text, int width, int firstLine, int maxLines, Graphics g, int x, int y) {
         Font font = Font.getDefaultFont();
         g.setFont(font);
+        int color = g.getColor();
         int line = 0;
         int start = 0;
         for (int i = 0; i <= text.length(); i++) {
@@ -200,7 +202,11 @@ public final class Helpers {
                 continue;
             }
             if (line >= firstLine && (maxLines == 0 || line < firstLine + maxLines)) {
-                g.drawSubstring(text, start, i - start, x, y + (line - firstLine) * 19, Graphics.TOP | Graphics.LEFT);
+                int ly = y + (line - firstLine) * 19;
+                g.setColor(0);
+                g.drawSubstring(text, start, i - start, x + 1, ly + 1, Graphics.TOP | Graphics.LEFT);
+                g.setColor(color);
+                g.drawSubstring(text, start, i - start, x, ly, Graphics.TOP | Graphics.LEFT);
             }
             line++;
             start = end ? i + 1 : i;

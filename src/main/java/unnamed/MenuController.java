@@ -158,12 +158,12 @@ public final class MenuController {
                         g.drawRect(x, iy, menuWidth - 1, 18);
                     }
                 }
+                g.setColor(0xFFFFFF);
                 if (!screen.paint(g, d, item, i, x, iy)) {
                     boolean off = list.elementAt(i) instanceof IntKey && ((Item) item).flag < 0;
                     g.setColor(off ? 0x909090 : 0xFFFFFF);
                     Helpers.drawText(item instanceof Item ? ((Item) item).name : ((Fighter) item).name, 0, 0, 1, g,
                             x + indent, iy);
-                    g.setColor(0xFFFFFF);
                 }
                 screen.paint(g, d, item, x + indent, iy);
             }
