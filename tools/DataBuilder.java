@@ -72,11 +72,12 @@ public class DataBuilder {
     static void items() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream os = new DataOutputStream(b);
-        os.writeInt(13);
+        os.writeInt(14);
         item(os, 1, 0, "止血草", "恢复一人40点体力", new int[] { 0, 10, 1, 40, 1, 0 });
         item(os, 2, 1, "金创药", "恢复全体30%体力", new int[] { 1, 10, 0, 30, 1, 0 });
         item(os, 3, 2, "还魂香", "复活一人", new int[] { 2, 10, 0, 50, 1, 0 });
         item(os, 4, 3, "九节菖蒲", "复活全体", new int[] { 3, 10, 0, 30, 1, 0 });
+        item(os, 5, 3, "复活", "就地复活，体力法力全满", new int[] { 3, 10, 0, 100, 0, 100 });
         item(os, 11, 10, "木剑", "李逍遥用，攻击+5", new int[] { 4, 1, 0, 6, 1, 5 });
         item(os, 12, 11, "布衣", "防御+3，体力上限+10", new int[] { 5, 0, 0, 8, 1, 3, 2, 1, 10 });
         item(os, 13, 12, "护身符", "灵防+4", new int[] { 6, 0, 0, 9, 1, 4 });
