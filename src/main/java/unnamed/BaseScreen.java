@@ -7,7 +7,7 @@ public abstract class BaseScreen {
     public GameCore state;
     public DataCache cache = new DataCache();
     public KeyState keys = new KeyState();
-    /** The field shows under this screen. */
+    /** GameMenuScreen clears it; every screen paints the whole display, so nothing shows under one. */
     public boolean visible = true;
 
     public BaseScreen(GameCore core) {

@@ -122,9 +122,6 @@ public final class GameCore {
     }
 
     public void paint(Graphics g) {
-        if (current.visible && current != mapInfo) {
-            mapInfo.paint(g);
-        }
         current.paint(g);
         if (message != null) {
             g.setClip(0, 0, 240, 320);

@@ -9,7 +9,6 @@ public final class TitleScreen extends BaseScreen {
 
     public TitleScreen(GameCore core) {
         super(core);
-        visible = false;
     }
 
     public void update() {
