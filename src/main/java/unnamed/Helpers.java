@@ -188,27 +188,44 @@ public final class Helpers {
     }
 
     // Wraps at width (0: no wrap) and at '|'; draws maxLines (0: all) from firstLine in the current colour over a
-    // dark shadow; returns the line count
+    // dark shadow; returns the line count. Markup, neither drawn nor measured: '(' and '[' switch the rest of the text
+    // to a highlight colour each, ')' back to the current colour.
     public static int drawText(String text, int width, int firstLine, int maxLines, Graphics g, int x, int y) {
         Font font = Font.getDefaultFont();
         g.setFont(font);
         int color = g.getColor();
+        int mark = color;
         int line = 0;
         int start = 0;
+        int lineWidth = 0;
         for (int i = 0; i <= text.length(); i++) {
             boolean end = i == text.length() || text.charAt(i) == '|';
-            if (!end && (width == 0 || font.substringWidth(text, start, i + 1 - start) <= width)) {
+            int w = end || "([)".indexOf(text.charAt(i)) >= 0 ? 0 : font.charWidth(text.charAt(i));
+            if (!end && (width == 0 || lineWidth + w <= width)) {
+                lineWidth += w;
                 continue;
             }
-            if (line >= firstLine && (maxLines == 0 || line < firstLine + maxLines)) {
-                int ly = y + (line - firstLine) * 19;
-                g.setColor(0);
-                g.drawSubstring(text, start, i - start, x + 1, ly + 1, Graphics.TOP | Graphics.LEFT);
-                g.setColor(color);
-                g.drawSubstring(text, start, i - start, x, ly, Graphics.TOP | Graphics.LEFT);
+            boolean shown = line >= firstLine && (maxLines == 0 || line < firstLine + maxLines);
+            int lx = x;
+            int ly = y + (line - firstLine) * 19;
+            for (int j = start, k; j < i; j = k) {
+                int m = "([)".indexOf(text.charAt(j));
+                for (k = j + 1; m < 0 && k < i && "([)".indexOf(text.charAt(k)) < 0; k++) {
+                }
+                if (m >= 0) {
+                    mark = m == 0 ? 0xFFE040 : m == 1 ? 0x60E0FF : color;
+                } else if (shown) {
+                    g.setColor(0);
+                    g.drawSubstring(text, j, k - j, lx + 1, ly + 1, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(mark);
+                    g.drawSubstring(text, j, k - j, lx, ly, Graphics.TOP | Graphics.LEFT);
+                    lx += font.substringWidth(text, j, k - j);
+                }
             }
+            g.setColor(color);
             line++;
             start = end ? i + 1 : i;
+            lineWidth = w;
         }
         return line;
     }
