@@ -920,7 +920,7 @@ public final class BattleScreen extends BaseScreen {
                     Sprite ss = cache.getSprite(ref.spriteName);
                     if (effectKind == 0) {
                         ex += ref.posX + ref.posX2;
-                        ey += ref.posY + ref.posX2 - ss.getHeight() / 2;
+                        ey += ref.posY + ref.posY2 - ss.getHeight() / 2;
                     } else {
                         ex += 0;
                         ey += 0;
