@@ -69,8 +69,8 @@ public final class BattleScreen extends BaseScreen {
         super(core);
         units = new RingBuffer(10);
         barHeight = 57;
-        heroSlots = new short[] { 48, 166, 70, 133, 70, 195, 70, 131, 48, 166, 70, 197 };
-        enemySlots = new short[] { 189, 166, 175, 133, 175, 195, 175, 131, 189, 166, 175, 197 };
+        enemySlots = new short[] { 48, 166, 70, 133, 70, 195, 70, 131, 48, 166, 70, 197 };
+        heroSlots = new short[] { 189, 166, 175, 133, 175, 195, 175, 131, 189, 166, 175, 197 };
         messages = new RingBuffer(30);
         battleLog = new RingBuffer(20);
         actionTargets = new Vector(4);
@@ -136,36 +136,36 @@ public final class BattleScreen extends BaseScreen {
                 Fighter f = (Fighter) units.get(i);
                 int pos;
                 if (f.enemy) {
-                    pos = heroCount * heroCount - heroCount + 2 * e;
+                    pos = enemyCount * enemyCount - enemyCount + 2 * e;
                     f.slot = e;
-                    if (heroCount == 2 && e == 1) {
+                    if (enemyCount == 2 && e == 1) {
                         e++;
                     }
                     f.drawRow = e++;
-                    if (heroCount == 1) {
-                        f.drawRow = 1;
-                    }
-                    f.setPosition(heroSlots[pos], heroSlots[pos + 1]);
-                    battleLog.offer(new StringBuffer().append(f.name).append("出现").toString());
-                } else {
-                    pos = enemyCount * enemyCount - enemyCount + 2 * h;
-                    f.slot = h;
-                    if (enemyCount == 2 && h == 1) {
-                        h++;
-                    }
-                    f.drawRow = h++;
                     if (enemyCount == 1) {
                         f.drawRow = 1;
                     }
                     f.setPosition(enemySlots[pos], enemySlots[pos + 1]);
+                    battleLog.offer(new StringBuffer().append(f.name).append("出现").toString());
+                } else {
+                    pos = heroCount * heroCount - heroCount + 2 * h;
+                    f.slot = h;
+                    if (heroCount == 2 && h == 1) {
+                        h++;
+                    }
+                    f.drawRow = h++;
+                    if (heroCount == 1) {
+                        f.drawRow = 1;
+                    }
+                    f.setPosition(heroSlots[pos], heroSlots[pos + 1]);
                 }
                 f.tickBuffs(true);
                 f.setStat(10, 4, f.getBuffedStat(10), true);
             }
             battleLog.offer("进入战斗");
             flashing = false;
-            enemyTotal = heroCount;
-            heroTotal = enemyCount;
+            enemyTotal = enemyCount;
+            heroTotal = heroCount;
             menuState = 0;
         } else {
             dialogQueue.clear();
@@ -210,9 +210,9 @@ public final class BattleScreen extends BaseScreen {
     public final void addUnit(Fighter f) {
         f.index = units.size;
         if (f.enemy) {
-            heroCount++;
-        } else {
             enemyCount++;
+        } else {
+            heroCount++;
         }
         f.ready = true;
         f.hidden = false;
@@ -231,7 +231,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private int findSlot(boolean enemy) {
-        int n = enemy ? heroCount : enemyCount;
+        int n = enemy ? enemyCount : heroCount;
         int idx = Helpers.random(n);
         for (int i = 0; i < units.size; i++) {
             Fighter f;
@@ -256,16 +256,16 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void finishBattle() {
-        if (fled || enemyCount > 0 || state.battleMode == 0) {
+        if (fled || heroCount > 0 || state.battleMode == 0) {
             state.runScript(new String[] { "stage", String.valueOf(4), "0" }, true);
         }
-        if (!fled && enemyCount == 0) {
+        if (!fled && heroCount == 0) {
             state.runScript(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
         }
         if (fled) {
             state.result = 0;
             battleLog.offer("逃离战斗");
-        } else if (enemyCount > 0) {
+        } else if (heroCount > 0) {
             state.result = 1;
             battleLog.offer("敌人全灭，战斗胜利");
             SoundManager.get().play("3.mid", 1);
@@ -392,7 +392,7 @@ public final class BattleScreen extends BaseScreen {
                             if (state.battleType == 1) {
                                 if (Helpers.random(100) < currentUnit.getBuffedStat(13)) {
                                     fled = true;
-                                    enemyCount = 0;
+                                    heroCount = 0;
                                 } else {
                                     messages.offer("逃跑失败");
                                 }
@@ -457,7 +457,7 @@ public final class BattleScreen extends BaseScreen {
             } else if (state.battleType == 1) {
                 if (Helpers.random(100) < currentUnit.getBuffedStat(13)) {
                     fled = true;
-                    enemyCount = 0;
+                    heroCount = 0;
                 } else {
                     messages.offer("逃跑失败");
                 }
@@ -562,21 +562,21 @@ public final class BattleScreen extends BaseScreen {
             Fighter first = (Fighter) actionTargets.elementAt(0);
             if (currentUnit.enemy) {
                 int pos = enemyTotal * enemyTotal - enemyTotal + 2 * currentUnit.slot;
-                currentUnit.posX2 = heroSlots[pos] + 18;
-                currentUnit.posY2 = heroSlots[pos + 1] + 0;
+                currentUnit.posX2 = enemySlots[pos] + 18;
+                currentUnit.posY2 = enemySlots[pos + 1] + 0;
             } else {
                 int pos = enemyTotal * enemyTotal - enemyTotal + 2 * first.slot;
-                currentUnit.posX2 = heroSlots[pos] + 36;
-                currentUnit.posY2 = heroSlots[pos + 1] + 0;
+                currentUnit.posX2 = enemySlots[pos] + 36;
+                currentUnit.posY2 = enemySlots[pos + 1] + 0;
             }
         } else if (currentUnit.enemy) {
             int pos = enemyTotal * enemyTotal - enemyTotal + 2 * currentUnit.slot;
-            currentUnit.posX2 = heroSlots[pos] + 18;
-            currentUnit.posY2 = heroSlots[pos + 1] + 0;
+            currentUnit.posX2 = enemySlots[pos] + 18;
+            currentUnit.posY2 = enemySlots[pos + 1] + 0;
         } else {
             int pos = heroTotal * heroTotal - heroTotal + 2 * currentUnit.slot;
-            currentUnit.posX2 = enemySlots[pos];
-            currentUnit.posY2 = enemySlots[pos + 1];
+            currentUnit.posX2 = heroSlots[pos];
+            currentUnit.posY2 = heroSlots[pos + 1];
         }
         setActionMode(mode, skillId);
     }
@@ -628,24 +628,24 @@ public final class BattleScreen extends BaseScreen {
                             unit.ready = false;
                             if (unit.enemy) {
                                 unit.active = false;
-                                heroCount--;
-                            } else {
                                 enemyCount--;
+                            } else {
+                                heroCount--;
                             }
                         }
                         if (!unit.retreating && !unit.ready && !unit.hidden) {
                             unit.ready = true;
                             if (unit.enemy) {
                                 unit.active = true;
-                                heroCount++;
-                            } else {
                                 enemyCount++;
+                            } else {
+                                heroCount++;
                             }
                         }
                     }
 
                     if (enemyCount <= 0 || heroCount <= 0) {
-                        if (GameConfig.recoveryEnabled && enemyCount == 0 && !fled && state.battleMode == 1) {
+                        if (GameConfig.recoveryEnabled && heroCount == 0 && !fled && state.battleMode == 1) {
                             if (recoverState == 0) {
                                 recoverState = 1;
                                 if (!GameConfig.urlA.equals("")) {
