@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleScreen extends BaseScreen {
     private int phase, frameCount;
 
-    private static final short[] slotOrder = new short[] { 0, 1, 2, 3, 4, 5 };
+    private static final short[] battleItemKinds = new short[] { 0, 1, 2, 3, 4, 5 };
 
     public String mapId;
     private byte[] mapData;
@@ -386,7 +386,7 @@ public final class BattleScreen extends BaseScreen {
                             }
                             break;
                         case 2:
-                            cache.collectMarked(slotOrder, itemList, 3);
+                            cache.collectMarked(battleItemKinds, itemList, 3);
                             break;
                         case 3:
                             if (state.battleType == 1) {
@@ -735,7 +735,7 @@ public final class BattleScreen extends BaseScreen {
                         activeUnit = next;
                     }
                 } else {
-                    int frameCount2 = 0;
+                    int effectId = 0;
                     boolean drawingDone = true;
                     switch (actionMode) {
                     case 0:
@@ -749,29 +749,29 @@ public final class BattleScreen extends BaseScreen {
                             activeUnit.spinTicks = 0;
                         }
                         if (actionSlots[0] == 0) {
-                            frameCount2 = 1;
+                            effectId = 1;
                         } else {
-                            int hidx2 = actionSlots[0] < 2 ? 1 : 0;
+                            int hidx = actionSlots[0] < 2 ? 1 : 0;
                             if (activeUnit.enemy) {
-                                frameCount2 = hidx2 != 0 ? 2 : 3;
+                                effectId = hidx != 0 ? 2 : 3;
                             } else {
-                                int base2 = frameTable[activeUnit.fighterId];
-                                frameCount2 = hidx2 != 0 ? base2 : base2 + 1;
+                                int base = frameTable[activeUnit.fighterId];
+                                effectId = hidx != 0 ? base : base + 1;
                             }
                         }
                         break;
                     case 2:
                         Item skill = cache.getItem(actionTarget);
-                        frameCount2 = skill.effects[1];
+                        effectId = skill.effects[1];
                         break;
                     case 3:
                         Item skill2 = cache.getItem(actionTarget);
-                        frameCount2 = skill2.effects[1];
+                        effectId = skill2.effects[1];
                         break;
                     }
-                    if (frameCount2 != 0) {
+                    if (effectId != 0) {
                         if (actionMode != 1 || ++actionCount >= 5) {
-                            if (actionStep >= cache.getFrameCount(frameCount2)) {
+                            if (actionStep >= cache.getFrameCount(effectId)) {
                                 switch (actionMode) {
                                 case 1:
                                     if (actionSlots[0] > 0) {
@@ -789,12 +789,12 @@ public final class BattleScreen extends BaseScreen {
                                 activeUnit.drawMode = 0;
                                 setActionMode(4, 0);
                             } else {
-                                effectKind = cache.getFrameId(frameCount2);
-                                effectSide = cache.getFrameFlag(frameCount2);
-                                effectData = cache.getFrameData(frameCount2, actionStep);
+                                effectKind = cache.getFrameId(effectId);
+                                effectSide = cache.getFrameFlag(effectId);
+                                effectData = cache.getFrameData(effectId, actionStep);
                                 // positive values start a screen phase, negative ones an action on every target
                                 int eidx;
-                                if ((eidx = cache.getFrameValue(frameCount2, actionStep)) > 0) {
+                                if ((eidx = cache.getFrameValue(effectId, actionStep)) > 0) {
                                     setState(eidx);
                                 }
                                 if (eidx < 0) {
@@ -810,7 +810,7 @@ public final class BattleScreen extends BaseScreen {
 
                         if (!effectStarted) {
                             if (!effectPrepared) {
-                                loadEffects(frameCount2);
+                                loadEffects(effectId);
                             }
                             effectPrepared = false;
                             effectStarted = true;
@@ -827,17 +827,16 @@ public final class BattleScreen extends BaseScreen {
                     }
                     if (actionMode == 4 && drawingDone) {
                         for (int h = 0; h < actionTargets.size(); h++) {
-                            Fighter f3;
-                            Fighter target = f3 = (Fighter) actionTargets.elementAt(h);
-                            f3.spinTicks = 0;
+                            Fighter target = (Fighter) actionTargets.elementAt(h);
+                            target.spinTicks = 0;
                             target.deltaHP = 0;
-                            if (f3.getStat(3, 0) == 0) {
-                                f3.retreating = true;
-                                f3.active = false;
-                                if (f3.enemy) {
-                                    messages.offer(new StringBuffer().append(f3.name).append("被消灭了").toString());
+                            if (target.getStat(3, 0) == 0) {
+                                target.retreating = true;
+                                target.active = false;
+                                if (target.enemy) {
+                                    messages.offer(new StringBuffer().append(target.name).append("被消灭了").toString());
                                 } else {
-                                    messages.offer(new StringBuffer().append(f3.name).append("无法战斗").toString());
+                                    messages.offer(new StringBuffer().append(target.name).append("无法战斗").toString());
                                 }
                             }
                         }
@@ -948,17 +947,17 @@ public final class BattleScreen extends BaseScreen {
         }
     }
 
-    private void paintUnits(Graphics g, int idx, boolean flag) {
+    private void paintUnits(Graphics g, int idx, boolean enemies) {
         for (int i = units.size - 1; i >= 0; i--) {
             Fighter fi;
             if ((fi = (Fighter) units.get(i)).drawRow == idx && (selectMode < 2 || activeUnit.enemy != fi.enemy)
                     && (selectMode != 1 || fi != activeUnit)) {
                 if (fi.enemy) {
-                    if (!flag) {
+                    if (!enemies) {
                         continue;
                     }
                 } else {
-                    if (flag) {
+                    if (enemies) {
                         continue;
                     }
                     if (fi == currentUnit) {
