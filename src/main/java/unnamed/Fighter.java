@@ -28,13 +28,12 @@ public final class Fighter
 		itemUsage = new short[5];
 		final FighterData data = DataCache.getUnit(index);
 		spriteFrame = data.values[0];
-		spriteName = (new StringBuffer()).append("fighter_").append(spriteFrame).toString();
+		spriteName = "fighter_" + spriteFrame;
 		this.enemy = enemy;
 		level = data.values[1];
 		this.index = index;
 		fighterId = index;
 		name = data.name;
-		combatStats = new int[19][];
 		// Each stat: base, bonus, percent, effective value, flag
 		for(int i = 2; i < data.values.length; i++)
 			combatStats[i - 2] = (new int[] {
@@ -140,9 +139,9 @@ public final class Fighter
 		return actualStat;
 	}
 
-	public final void startAction(final int ti)
+	public final void startAction(final int type)
 	{
-		actionType = ti;
+		actionType = type;
 		actionFrame = 0;
 		offsetX = 0;
 		offsetY = 0;
@@ -210,8 +209,8 @@ public final class Fighter
 				newMP = Helpers.clamp(getStat(5, 0) + valueMP, getStat(4, 3));
 			} else
 			{
-				final int mmMP = getStat(4, 3);
-				newMP = Helpers.clamp(getStat(5, 0) + mmMP * valueMP / 100, mmMP);
+				final int maxMP = getStat(4, 3);
+				newMP = Helpers.clamp(getStat(5, 0) + maxMP * valueMP / 100, maxMP);
 			}
 			deltaMP = newMP - getStat(5, 0);
 			setStat(5, 0, newMP, true);
@@ -234,17 +233,17 @@ public final class Fighter
 	{
 		if(item.kind % 4 > 1)
 			retreating = false;
-		short xx;
-		if((xx = item.effects[3]) != 0)
+		short amount;
+		if((amount = item.effects[3]) != 0)
 		{
 			int newHP;
 			if(item.effects[2] == 1)
 			{
-				newHP = Helpers.clamp(getStat(3, 0) + xx, getStat(2, 3));
+				newHP = Helpers.clamp(getStat(3, 0) + amount, getStat(2, 3));
 			} else
 			{
-				final int mmHP = getStat(2, 3);
-				newHP = Helpers.clamp(getStat(3, 0) + mmHP * xx / 100, mmHP);
+				final int maxHP = getStat(2, 3);
+				newHP = Helpers.clamp(getStat(3, 0) + maxHP * amount / 100, maxHP);
 			}
 			deltaHP = newHP - getStat(3, 0);
 			setStat(3, 0, newHP, true);
@@ -252,16 +251,16 @@ public final class Fighter
 		{
 			deltaHP = 0;
 		}
-		if((xx = item.effects[5]) != 0)
+		if((amount = item.effects[5]) != 0)
 		{
 			int newMP;
 			if(item.effects[4] == 1)
 			{
-				newMP = Helpers.clamp(getStat(5, 0) + xx, getStat(4, 3));
+				newMP = Helpers.clamp(getStat(5, 0) + amount, getStat(4, 3));
 			} else
 			{
-				final int mmMP = getStat(4, 3);
-				newMP = Helpers.clamp(getStat(5, 0) + mmMP * xx / 100, mmMP);
+				final int maxMP = getStat(4, 3);
+				newMP = Helpers.clamp(getStat(5, 0) + maxMP * amount / 100, maxMP);
 			}
 			deltaMP = newMP - getStat(5, 0);
 			setStat(5, 0, newMP, true);
@@ -296,13 +295,13 @@ public final class Fighter
 				useItem(DataCache.getItem(itemUsage[item.kind - 10]), false);
 			mod = 1;
 		}
-		short xx[] = item.effects;
+		short bonuses[] = item.effects;
 		item.state += mod;
 		itemUsage[item.kind - 10] += mod * item.id;
-		for(int i = 3; xx != null && i < xx.length; i += 3)
+		for(int i = 3; bonuses != null && i < bonuses.length; i += 3)
 		{
-			setStat(xx[i], xx[i + 1], xx[i + 2] * mod, false);
-			setStat(xx[i], 3, (getStat(xx[i], 0) + getStat(xx[i], 1)) * getStat(xx[i], 2) / 100, true);
+			setStat(bonuses[i], bonuses[i + 1], bonuses[i + 2] * mod, false);
+			setStat(bonuses[i], 3, (getStat(bonuses[i], 0) + getStat(bonuses[i], 1)) * getStat(bonuses[i], 2) / 100, true);
 		}
 
 		if(getStat(3, 0) > getStat(2, 3))
