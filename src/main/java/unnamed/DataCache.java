@@ -93,8 +93,7 @@ public final class DataCache {
 // FighterData (данные бойцов)
     public static FighterData getUnit(int id) {
         key.value = id;
-        FighterData fd = (FighterData) units.get(key);
-        return fd;
+        return (FighterData) units.get(key);
     }
     public static void loadUnits(DataInputStream is) {
         units.clear();
@@ -194,13 +193,13 @@ public final class DataCache {
     private static Item readItem(DataInputStream is) throws Exception {
             int id = is.readInt();
             byte type = is.readByte();
-            String en = Helpers.readString(is);
-            String ru = Helpers.readString(is);
+            String name = Helpers.readString(is);
+            String description = Helpers.readString(is);
             short params = is.readShort();
             short[] skills = Helpers.readShortArray(is);
             short[] effects = Helpers.readShortArray(is);
 
-            return new Item(id, type, en, ru, params, skills, effects);
+            return new Item(id, type, name, description, params, skills, effects);
     }
 // загрузки предметов
     public static void loadItems(DataInputStream is) {
@@ -232,14 +231,14 @@ public final class DataCache {
         for (int i = 0; i < n; i++) {
             int id = is.readInt();
             byte type = is.readByte();
-            String en = is.readUTF();
-            String ru = is.readUTF();
+            String name = is.readUTF();
+            String description = is.readUTF();
             short params = is.readShort();
             short[] skills = Helpers.readStoredShortArray(is);
             short[] effects = Helpers.readStoredShortArray(is);
 
             extraItems.put(new IntKey(id), new Item(id, type,
-                    en, ru, params, skills, effects));
+                    name, description, params, skills, effects));
         }
     }
 // Сохранение предметов
@@ -249,7 +248,7 @@ public final class DataCache {
         Enumeration enumeration = extraItems.elements();
         Vector list = new Vector();
         while (enumeration.hasMoreElements()) {
-            list.addElement((Item) enumeration.nextElement());
+            list.addElement(enumeration.nextElement());
         }
         os.writeInt(list.size());
         for (int j = 0; j < list.size(); j++) {
@@ -282,12 +281,12 @@ public final class DataCache {
         return null;
     }
     public static void collectItems(short[] list, Vector selected,
-            int maxKilograms) {
+            int nextList) {
         selected.removeAllElements();
         for (int i = 0; i < list.length; i++) {
             if (list[i] > 0) {
                 Item item = getItem(list[i]);
-                item.flag = (byte) maxKilograms;
+                item.flag = (byte) nextList;
                 selected.addElement(new IntKey(list[i]));
             }
         }
@@ -313,13 +312,11 @@ public final class DataCache {
 
     public static boolean hasMark(int id, int used) {
         key.value = id;
-        Item item;
-        return (marked.containsKey(key)
-                && (item = getItem(id)).count >= used);
+        return marked.containsKey(key) && getItem(id).count >= used;
     }
 // Собирать отмеченные элементы
     public static void collectMarked(short[] itemParamList,
-            Vector selected, int maxKilograms) {
+            Vector selected, int nextList) {
         selected.removeAllElements();
         Enumeration e = marked.keys();
         while (e.hasMoreElements()) {
@@ -328,7 +325,7 @@ public final class DataCache {
 
             for (int i = 0; i < itemParamList.length; i++) {
                 if (item.kind == itemParamList[i]) {
-                    item.flag = (byte) maxKilograms;
+                    item.flag = (byte) nextList;
                     selected.addElement(key);
                     break;
                 }
@@ -384,7 +381,7 @@ public final class DataCache {
                 byte effectFlag = is.readByte();
                 String name = "effect_" + effectId;
 
-                effectFlags[effectId] = (byte) effectFlag;
+                effectFlags[effectId] = effectFlag;
                 effectNames[effectId] = name;
             }
 
