@@ -41,7 +41,7 @@ public class GameMIDlet extends MIDlet {
     
     public void pauseApp () { }            // called when the MIDlet is temporarily stopped
 
-    public void destroyApp (boolean unc) { }
+    public void destroyApp (boolean unconditional) { }
     // called when the MIDlet ends
 
 }

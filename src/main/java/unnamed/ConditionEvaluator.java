@@ -7,7 +7,7 @@ public final class ConditionEvaluator
 	{
 		operators = new Stack(20);
 		operands = new Stack(20);
-		OPERATORS = new String("><=&|!()#");
+		OPERATORS = "><=&|!()#";
 		// Precedence table: '<' shift, '=' match brackets, '>' reduce, 'E' syntax error
 		OPERATOR_PRIORITY = (new byte[][] {
 				{
@@ -132,13 +132,13 @@ public final class ConditionEvaluator
 		if(token.indexOf("event[", startIdx) == startIdx)
 		{
 			startIdx += 6;
-			final int eventid = Helpers.parseInt(token, startIdx, token.indexOf(93, startIdx));
+			final int eventid = Helpers.parseInt(token, startIdx, token.indexOf(']', startIdx));
 			return !DataCache.isToggled(eventid) ? 0 : 1;
 		}
 		if(token.indexOf("item[", startIdx) == startIdx)
 		{
 			startIdx += 5;
-			final int terminator = token.indexOf(93, startIdx);
+			final int terminator = token.indexOf(']', startIdx);
 			final int comma = token.indexOf(",", startIdx);
 			final int checkItem = Helpers.parseInt(token, startIdx, comma);
 			final int markIdx = Helpers.parseInt(token, comma + 1, terminator);
@@ -155,13 +155,13 @@ public final class ConditionEvaluator
 		if(token.indexOf("x[", startIdx) == startIdx)
 		{
 			startIdx += 2;
-			final int id = Helpers.parseInt(token, startIdx, token.indexOf(93, startIdx));
+			final int id = Helpers.parseInt(token, startIdx, token.indexOf(']', startIdx));
 			return game.sceneObjects.getObject(id).x;
 		}
 		if(token.indexOf("y[", startIdx) == startIdx)
 		{
 			startIdx += 2;
-			final int id = Helpers.parseInt(token, startIdx, token.indexOf(93, startIdx));
+			final int id = Helpers.parseInt(token, startIdx, token.indexOf(']', startIdx));
 			return game.sceneObjects.getObject(id).y;
 		}
 		if(token.indexOf("verify", startIdx) == startIdx)

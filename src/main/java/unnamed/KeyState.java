@@ -75,7 +75,7 @@ public final class KeyState
 
 	public static void clearKeys()
 	{
-		for(int i = 0; i < 12; i++)
+		for(int i = 0; i < keys.length; i++)
 			keys[i] = false;
 
 	}
