@@ -419,9 +419,9 @@ public final class GameMenuScreen extends BaseScreen
 					}
 					if(type == 2)
 					{
-						Item isMagic	= (Item)item;
-						controller.setEnabled(controller.cursor + 1, isMagic.kind % 2 > 0);
-						if(isMagic.kind % 4 > 1)
+						Item spell	= (Item)item;
+						controller.setEnabled(controller.cursor + 1, spell.kind % 2 > 0);
+						if(spell.kind % 4 > 1)
 						{
 							loadTargetList(2);
 						}
@@ -512,14 +512,14 @@ public final class GameMenuScreen extends BaseScreen
 					{
 						if(value == 0)
 						{
-							int targetItem	= controller.valueAt(controller.cursor - 1);
-							if(targetItem == 5)
+							int menuValue	= controller.valueAt(controller.cursor - 1);
+							if(menuValue == 5)
 							{
 								// 读档
-								String filePath	= state.promptText(1, null);
-								if(filePath != null)
+								String saveText	= state.promptText(1, null);
+								if(saveText != null)
 								{
-									state.sendCommand(-1, 0, filePath, null, true);
+									state.sendCommand(-1, 0, saveText, null, true);
 									state.runScript(new String[] { "reset" }, false);
 								}
 							}
@@ -793,11 +793,11 @@ public final class GameMenuScreen extends BaseScreen
 			}
 		}
 		// 绘制角色信息
-		Sprite moneySprite	= cache.getSprite("faceback");
-		moneySprite.draw(g, 11, 8);
+		Sprite faceSprite	= cache.getSprite("faceback");
+		faceSprite.draw(g, 11, 8);
 		Sprite portrait	= PortraitLoader.get(compareFighter.fighterId);
 		portrait.draw(g, 11, 12);
-		Sprite moneyNumberSprite	= cache.getSprite("udarrow");
+		Sprite arrowSprite	= cache.getSprite("udarrow");
 		Sprite stateSprite	= cache.getSprite("menuflag");
 		Sprite stateNumberSprite	= cache.getSprite("statenum");
 		int yPos	= 7;
@@ -835,7 +835,7 @@ public final class GameMenuScreen extends BaseScreen
 			if(diffType < 2)
 			{
 				int shakeOffset	= frameCounter / 4 % 2;
-				moneyNumberSprite.draw(g, diffType, xPos + 35, yPos + 4 + shakeOffset);
+				arrowSprite.draw(g, diffType, xPos + 35, yPos + 4 + shakeOffset);
 			}
 			if(i % 2 == 1)
 			{
@@ -940,7 +940,7 @@ public final class GameMenuScreen extends BaseScreen
 		pSprite.draw(g, 0, 6 - shakeOffset, 35);
 		pSprite.draw(g, 1, 66 + shakeOffset, 35);
 		Sprite stateSprite	= cache.getSprite("menuflag");
-		Sprite moneyNumberSprite	= cache.getSprite("statenum");
+		Sprite numberSprite	= cache.getSprite("statenum");
 		int xPos;
 		int yPos	= 7;
 		for(int i = 0; i < 7; i++)
@@ -949,11 +949,11 @@ public final class GameMenuScreen extends BaseScreen
 			stateSprite.draw(g, i, xPos, yPos);
 			if(i > 1)
 			{
-				Helpers.drawNumber(statsFighter.getStat(i + 4, 3), 0, moneyNumberSprite, g, xPos + 18, yPos + 5);
+				Helpers.drawNumber(statsFighter.getStat(i + 4, 3), 0, numberSprite, g, xPos + 18, yPos + 5);
 			}
 			else
 			{
-				Helpers.drawNumber(statsFighter.getStat(i * 2 + 2, 3), 0, moneyNumberSprite, g, xPos + 18, yPos + 5);
+				Helpers.drawNumber(statsFighter.getStat(i * 2 + 2, 3), 0, numberSprite, g, xPos + 18, yPos + 5);
 			}
 			if(i % 2 == 1)
 			{
@@ -978,22 +978,20 @@ public final class GameMenuScreen extends BaseScreen
 		int boxHeight	= panelHeight - yPos - controller.margin;
 		int scrollBarX	= xPos + boxWidth + 2;
 		int lines	= boxHeight / 19;
-		int padding	= 0;
-		Graphics _g	= g;
 		// 每帧都完整重绘
 		redrawFrames	= 1;
 		int lineCount;
 		if(redrawFrames == 1)
 		{
-			_g.setClip(0, 0, panelWidth, panelHeight);
-			_g.setColor(0);
-			_g.fillRect(0, 0, panelWidth, panelHeight);
+			g.setClip(0, 0, panelWidth, panelHeight);
+			g.setColor(0);
+			g.fillRect(0, 0, panelWidth, panelHeight);
 			MenuController.drawBox(g, 4, 2, panelWidth - 8, panelHeight - 5, 0);
-			lineCount	= Helpers.drawText(descriptionText, boxWidth - 4, -scrollOffset, 11, _g, xPos, yPos + 1);
+			lineCount	= Helpers.drawText(descriptionText, boxWidth - 4, -scrollOffset, 11, g, xPos, yPos + 1);
 		}
 		else
 		{
-			lineCount	= Helpers.drawText(descriptionText, boxWidth - 4, 99, 11, _g, xPos, yPos + 1);
+			lineCount	= Helpers.drawText(descriptionText, boxWidth - 4, 99, 11, g, xPos, yPos + 1);
 		}
 		if(scrollTimer > 3)
 		{
@@ -1011,10 +1009,10 @@ public final class GameMenuScreen extends BaseScreen
 		if(redrawFrames == 1)
 		{
 			// 绘制滚动条
-			_g.setClip(0, 0, panelWidth, panelHeight);
-			_g.setColor(0x666666);
-			_g.fillRect(scrollBarX - 5, yPos, 3, boxHeight);
-			_g.setColor(0xAAAAAA);
+			g.setClip(0, 0, panelWidth, panelHeight);
+			g.setColor(0x666666);
+			g.fillRect(scrollBarX - 5, yPos, 3, boxHeight);
+			g.setColor(0xAAAAAA);
 			int pos	= -scrollOffset * boxHeight / lineCount;
 			int length	= lines * boxHeight / lineCount;
 			if(Math.abs(pos + length - boxHeight) < 2)
@@ -1025,7 +1023,7 @@ public final class GameMenuScreen extends BaseScreen
 			{
 				length	= boxHeight;
 			}
-			_g.fillRect(scrollBarX - 5, yPos + pos, 3, length);
+			g.fillRect(scrollBarX - 5, yPos + pos, 3, length);
 		}
 		MenuController.drawBoxEdge(g, 4, 2, panelWidth - 8, panelHeight - 5, 0);
 		if(redrawFrames > 0)
@@ -1100,13 +1098,13 @@ public final class GameMenuScreen extends BaseScreen
 	public final boolean isSelectable(int pIndex)
 	{
 		// 判断能否选择
-		int typeType	= controller.typeAt(controller.cursor);
+		int cursorType	= controller.typeAt(controller.cursor);
 		int type	= controller.typeAt(pIndex);
-		if((type == 2 || type == 3) && typeType == 5)
+		if((type == 2 || type == 3) && cursorType == 5)
 		{
 			return true;
 		}
-		else if(type == 0 && typeType == 6)
+		else if(type == 0 && cursorType == 6)
 		{
 			return true;
 		}
