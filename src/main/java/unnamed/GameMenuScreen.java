@@ -317,14 +317,14 @@ public final class GameMenuScreen extends BaseScreen
 				case 1:
 				{
 					// 装备选项菜单
-					boolean left	= false;
+					boolean switched	= false;
 					if(keys.isKeyDown(3))
 					{
 						if(--selectedIndex < 0)
 						{
 							selectedIndex	= state.fighters.size() - 1;
 						}
-						left	= true;
+						switched	= true;
 					}
 					else if(keys.isKeyDown(1))
 					{
@@ -332,9 +332,9 @@ public final class GameMenuScreen extends BaseScreen
 						{
 							selectedIndex	= 0;
 						}
-						left	= true;
+						switched	= true;
 					}
-					if(left)
+					if(switched)
 					{
 						keys.clearKeys();
 						fillEquipSlots((Fighter)state.fighters.elementAt(selectedIndex));
@@ -349,14 +349,14 @@ public final class GameMenuScreen extends BaseScreen
 				case 2:
 				{
 					// 道具选项菜单
-					boolean left	= false;
+					boolean switched	= false;
 					if(keys.isKeyDown(3))
 					{
 						if(--itemIndex < 0)
 						{
 							itemIndex	= categoryGroups.length - 1;
 						}
-						left	= true;
+						switched	= true;
 					}
 					else if(keys.isKeyDown(1))
 					{
@@ -364,9 +364,9 @@ public final class GameMenuScreen extends BaseScreen
 						{
 							itemIndex	= 0;
 						}
-						left	= true;
+						switched	= true;
 					}
-					if(left)
+					if(switched)
 					{
 						keys.clearKeys();
 						controller.setCursor(currentType, 0);
@@ -394,14 +394,14 @@ public final class GameMenuScreen extends BaseScreen
 				case 3:
 				{
 					// 技能选项菜单
-					boolean left	= false;
+					boolean switched	= false;
 					if(keys.isKeyDown(3))
 					{
 						if(--targetIndex < 0)
 						{
 							targetIndex	= state.fighters.size() - 1;
 						}
-						left	= true;
+						switched	= true;
 					}
 					else if(keys.isKeyDown(1))
 					{
@@ -409,9 +409,9 @@ public final class GameMenuScreen extends BaseScreen
 						{
 							targetIndex	= 0;
 						}
-						left	= true;
+						switched	= true;
 					}
-					if(left)
+					if(switched)
 					{
 						keys.clearKeys();
 						controller.setCursor(currentType, 0);
@@ -708,24 +708,24 @@ public final class GameMenuScreen extends BaseScreen
 		Helpers.drawPanel(g, 76, 7, 91, 63);
 		// 说明背景
 		Helpers.drawPanel(g, 8, 76, panelWidth - 17, panelHeight - 76 - 8);
-		Fighter viewItem	= (Fighter)state.fighters.elementAt(viewIndex);
+		Fighter viewFighter	= (Fighter)state.fighters.elementAt(viewIndex);
 		// 绘制角色信息
 		Sprite sprite	= cache.getSprite("faceback");
 		sprite.draw(g, 11, 8);
-		Sprite portrait	= PortraitLoader.get(viewItem.fighterId);
+		Sprite portrait	= PortraitLoader.get(viewFighter.fighterId);
 		portrait.draw(g, 11, 12);
 		Sprite pSprite	= cache.getSprite("menuselect");
 		int shakeOffset	= frameCounter / 3 % 3;
 		pSprite.draw(g, 0, 6 - shakeOffset, 35);
 		pSprite.draw(g, 1, 66 + shakeOffset, 35);
 		Helpers.drawText("姓名", 100, 0, 1, g, 82, 15);
-		Helpers.drawText(viewItem.name, 100, 0, 1, g, 122, 15);
+		Helpers.drawText(viewFighter.name, 100, 0, 1, g, 122, 15);
 		Sprite numberSprite	= cache.getSprite("mainflag");
 		numberSprite.draw(g, 0, 82, 39);
 		numberSprite.draw(g, 1, 82, 53);
 		numberSprite	= cache.getSprite("menunumber");
-		Helpers.drawNumber(viewItem.getStat(0, 0), 0, numberSprite, g, 100, 40);
-		Helpers.drawNumber(viewItem.getStat(1, 0) - viewItem.getStat(1, 4), 0, numberSprite, g, 107, 54);
+		Helpers.drawNumber(viewFighter.getStat(0, 0), 0, numberSprite, g, 100, 40);
+		Helpers.drawNumber(viewFighter.getStat(1, 0) - viewFighter.getStat(1, 4), 0, numberSprite, g, 107, 54);
 		MenuController.drawBoxEdge(g, 4, 2, panelWidth - 8, panelHeight - 5, 0, 2);
 		Sprite statePSprite	= cache.getSprite("menuflag");
 		Sprite stateSprite	= cache.getSprite("property");
@@ -738,13 +738,13 @@ public final class GameMenuScreen extends BaseScreen
 			switch(i)
 			{
 				case 0:
-					Helpers.drawStatNumber(viewItem, true, false, g, stateNumberSprite, 84, yPos + 5);
+					Helpers.drawStatNumber(viewFighter, true, false, g, stateNumberSprite, 84, yPos + 5);
 					break;
 				case 1:
-					Helpers.drawStatNumber(viewItem, false, false, g, stateNumberSprite, 84, yPos + 5);
+					Helpers.drawStatNumber(viewFighter, false, false, g, stateNumberSprite, 84, yPos + 5);
 					break;
 				default:
-					Helpers.drawNumber(viewItem.getStat(i + 4, 3), 0, stateNumberSprite, g, 84, yPos + 5);
+					Helpers.drawNumber(viewFighter.getStat(i + 4, 3), 0, stateNumberSprite, g, 84, yPos + 5);
 					break;
 			}
 			yPos += 17;
